@@ -42,9 +42,10 @@ public class BlendHeuristics {
 
         // Average em all
         for (int k=0; k < SOLVE_VARS; k++) {
-            // This divides by the file count rather than by contributions, so a slot missing from
-            // a shorter file is averaged as if it held 0. For example, 0.2 and 0.6 give 0.4.
-            values[k] /= filenames.length;
+            // Each slot is divided by its own count of contributions, so a slot missing from a
+            // shorter file keeps the mean of the files that hold it. For example, 0.2 and 0.6 give
+            // 0.4, and 0.2 alone stays 0.2.
+            values[k] /= contributions[k];
         }
 
         // Save to output
