@@ -196,6 +196,11 @@ public class OptimizeSparse {
 		// reaches NTHREAD and the call waits forever.
 		openThreads();
 		System.out.println("Loaded with score = " + scoreMulti());
+		// TEST only scores the loaded model; otherwise the weights are fitted and saved first.
+		if(!TEST) {
+			doNonlinearConjGradient(5, 200);
+			saveParams(params);
+		}
 		System.out.println("TESTING ON "+dataName);
 		scoreOther();
 	}
