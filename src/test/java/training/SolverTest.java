@@ -25,9 +25,8 @@ class SolverTest {
 
     @Test
     void endgameMoveHasTheBestSolvedScore() {
-        OneHeuristicScorer scorer = new OneHeuristicScorer("../data/model_54l_final.txt",
-            "../data/model_47l_final.txt", "../data/model_40l_final.txt", "../data/model_35_final.txt");
         GenerateSamples samples = new GenerateSamples();
+        OneHeuristicScorer scorer = samples.refScore;
         samples.rand = new Random(5);
         for (int n = 0; n < 3; n++) {
             KnownBoard kb = samples.getRandomGame(54);
