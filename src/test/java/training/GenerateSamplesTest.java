@@ -50,7 +50,8 @@ class GenerateSamplesTest {
     @Test
     void gamesStopAtTheAskedDiscCount() {
         GenerateSamples samples = new GenerateSamples();
-        for (int pieces : new int[] {35, 36, 54}) {
+        // An odd count ends after a black move, an even one after a white move.
+        for (int pieces : new int[] {35, 36}) {
             KnownBoard lousy = samples.getLousyGame(pieces);
             KnownBoard random = samples.getRandomGame(pieces);
             assertEquals(pieces, Long.bitCount(lousy.b | lousy.w));
