@@ -66,9 +66,9 @@ public class HashSymm {
     static long hImg(long board) { return Long.reverse(board); }
     // top-left->bottom-right diagonal flip
     static long diagRow(long board, int line) {
-        // Selects column line as bits 8k. Since 256 ≡ 2 (mod 254), bit 8k contributes 2^k, e.g.
-        // bits 0 and 16 give 5. % binds tighter than <<, so the gathered byte becomes row line.
-        return ((board >>> line) & 0x0101010101010101L) % 254 << (8*line);
+        // Selects column line as bits 8k. The multiply moves bit 8k to bit 56+k with no carries,
+        // e.g. bits 0 and 16 give 5 after >>> 56, and the gathered byte becomes row line.
+        return ((board >>> line) & 0x0101010101010101L) * 0x0102040810204080L >>> 56 << (8*line);
     }
     static long diagImg(long board) {
         return diagRow(board, 0)
@@ -109,17 +109,18 @@ public class HashSymm {
             +  nonCommHash(diag2Img(boardMe), diag2Img(boardThem));
     }
     /**
-     * Tests one bitboard against all eight images of the other.
+     * Tests one position against all eight images of the other, each image applied to both
+     * bitboards.
      */
-    static boolean equalsSymmetric(long boardA, long boardB) {
-        if (boardA == boardB
-            || boardA == vImg(boardB)
-            || boardA == hImg(boardB)
-            || boardA == diagImg(boardB)
-            || boardA == ccwImg(boardB)
-            || boardA == cwImg(boardB)
-            || boardA == invImg(boardB)
-            || boardA == diag2Img(boardB)) {
+    static boolean equalsSymmetric(long meA, long themA, long meB, long themB) {
+        if ((meA == meB && themA == themB)
+            || (meA == vImg(meB) && themA == vImg(themB))
+            || (meA == hImg(meB) && themA == hImg(themB))
+            || (meA == diagImg(meB) && themA == diagImg(themB))
+            || (meA == ccwImg(meB) && themA == ccwImg(themB))
+            || (meA == cwImg(meB) && themA == cwImg(themB))
+            || (meA == invImg(meB) && themA == invImg(themB))
+            || (meA == diag2Img(meB) && themA == diag2Img(themB))) {
             return true;
         }
         return false;

@@ -14,8 +14,7 @@ public final class KnownBoard {
             return false;
         }
         KnownBoard oKB = (KnownBoard)o;
-        if (HashSymm.equalsSymmetric(oKB.w, this.w)
-            && HashSymm.equalsSymmetric(oKB.b, this.b)) {
+        if (HashSymm.equalsSymmetric(oKB.b, oKB.w, this.b, this.w)) {
             return true;
         }
         return false;

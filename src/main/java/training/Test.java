@@ -258,7 +258,7 @@ public class Test {
 		else {
 			// A match on both boards means this subtree was already walked. It and the entries it
 			// added are counted as saved and not searched again.
-			if (HashSymm.equalsSymmetric(kb.b, boardMe) && HashSymm.equalsSymmetric(kb.w, boardThem)) {
+			if (HashSymm.equalsSymmetric(kb.b, kb.w, boardMe, boardThem)) {
 				goodCollisions++;
 				goodCollisions += traceSizes.get(hash);
 				return;

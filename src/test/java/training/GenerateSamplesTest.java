@@ -1,6 +1,7 @@
 package training;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.OutputStream;
@@ -59,5 +60,20 @@ class GenerateSamplesTest {
             assertEquals(0, lousy.b & lousy.w);
             assertEquals(0, random.b & random.w);
         }
+    }
+
+    @Test
+    void knownBoardsAreEqualUnderOneSymmetryOfBothBoards() {
+        // A half turn maps squares 0 and 1 to 63 and 62. Every symmetry that maps 0 to 63 moves 1,
+        // so black on 63 with white on 1 is another position.
+        KnownBoard board = new KnownBoard(1L, 2L);
+        KnownBoard turned = new KnownBoard(1L << 63, 1L << 62);
+        assertEquals(board, turned);
+        assertEquals(board.hashCode(), turned.hashCode());
+        assertNotEquals(board, new KnownBoard(1L << 63, 2L));
+        // A full column and its mirror image are the same position.
+        long column = 0x0101010101010101L;
+        KnownBoard full = new KnownBoard(column, 2L);
+        assertEquals(full.hashCode(), new KnownBoard(Long.reverse(column), Long.reverse(2L)).hashCode());
     }
 }
