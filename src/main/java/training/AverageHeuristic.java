@@ -117,7 +117,7 @@ public class AverageHeuristic {
                 throw new RuntimeException("Wrong number of lines: " + i + " vs. " + N_SAMPLE);
             }
         } catch (IOException ioex) {
-            ioex.printStackTrace();
+            throw new RuntimeException(ioex);
         }
 
         // Basic averaging

@@ -36,9 +36,8 @@ public class OneHeuristicScorer {
 	 */
 	void load(String file, float[] dest) {
 		int features = 0;
-		try 
+		try (BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file));
 			try 
 			{
 				int i = 0;

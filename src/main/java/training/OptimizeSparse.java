@@ -51,8 +51,7 @@ public class OptimizeSparse {
 			return;
 		}
 		System.out.println("LOADING FROM "+loadName);
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(loadName));
+		try (BufferedReader br = new BufferedReader(new FileReader(loadName))) {
 			int i=0;
 			String line;
 			while((line=br.readLine())!=null){
@@ -60,7 +59,6 @@ public class OptimizeSparse {
 				params[i] = val;
 				i++;
 			}
-			br.close();
 			if(i!=NPARAM) throw new RuntimeException("Number of lines "+i+" in file "+loadName+" does not match expected "+NPARAM+" variables");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
