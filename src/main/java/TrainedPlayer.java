@@ -23,13 +23,13 @@ public class TrainedPlayer implements OthelloPlayer {
         if (newSide == OthelloSide.BLACK) {
             opponentSide = OthelloSide.WHITE;
             idString = "[B]";
-            boardMe = 0x810000000L;
-            boardThem = 0x1008000000L;
+            boardMe = Common.INIT_BLACK;
+            boardThem = Common.INIT_WHITE;
         } else {
             opponentSide = OthelloSide.BLACK;
             idString = "[W]";
-            boardMe = 0x1008000000L;
-            boardThem = 0x810000000L;
+            boardMe = Common.INIT_WHITE;
+            boardThem = Common.INIT_BLACK;
         }
     }
 

@@ -299,8 +299,8 @@ public class GenerateSamples {
      */
     public KnownBoard getRandomGame(int pieces) {
         // Start position: two diagonal discs per side, black to move.
-        long boardW = 0x1008000000L;
-        long boardB = 0x810000000L;
+        long boardW = Common.INIT_WHITE;
+        long boardB = Common.INIT_BLACK;
         // Each move adds exactly one disc, so remPieces counts the moves still to play.
         int remPieces = pieces - 4;
         int passes = 0;
@@ -368,8 +368,8 @@ public class GenerateSamples {
      * getRandomGame result.
      */
     public KnownBoard getLousyGame(int pieces) {
-        long boardW = 0x1008000000L;
-        long boardB = 0x810000000L;
+        long boardW = Common.INIT_WHITE;
+        long boardB = Common.INIT_BLACK;
         int remPieces = pieces - 4;
         int passes = 0;
         do {

@@ -47,8 +47,8 @@ public class Test {
 	}
 
 	void randomGame() {
-		long boardW = 0x1008000000L;
-		long boardB = 0x810000000L;
+		long boardW = Common.INIT_WHITE;
+		long boardB = Common.INIT_BLACK;
 		Common.print(boardW, boardB, 'W', 'B');
 		for (int ply = 0; ply < 22; ply++) {
 			long movesB = Common.getMoveList(boardB, boardW);
@@ -99,7 +99,7 @@ public class Test {
 		long start = System.currentTimeMillis();
 		// Depth 0 must bypass perft. It stops only at depth 1 or at game end, so 0 would search
 		// down to the end of every game.
-		int result = (depth == 0 ? 1 : perft(depth, 0x810000000L, 0x1008000000L));
+		int result = (depth == 0 ? 1 : perft(depth, Common.INIT_BLACK, Common.INIT_WHITE));
 		System.out
 				.println("PERFT @ " + depth + " = " + result + " (with " + passes + ", " + gameOvers + ")");
 		System.out.println("in " + (System.currentTimeMillis() - start) + "ms");
@@ -107,7 +107,7 @@ public class Test {
 		passes = 0;
 		gameOvers = 0;
 		long oldStart = System.currentTimeMillis();
-		int oldResult = (depth == 0 ? 1 : perftOld(depth, 0x810000000L, 0x1008000000L));
+		int oldResult = (depth == 0 ? 1 : perftOld(depth, Common.INIT_BLACK, Common.INIT_WHITE));
 		System.out.println("PERFTOLD @ " + depth + " = " + oldResult + " (with " + passes + ", " + gameOvers + ")");
 		System.out.println("in " + (System.currentTimeMillis() - oldStart) + "ms");
 	}
@@ -236,7 +236,7 @@ public class Test {
 		traceSizes.clear();
 		System.gc();
 		long start = System.currentTimeMillis();
-		genHashes(depth, 0x810000000L, 0x1008000000L, true, dumpFailures);
+		genHashes(depth, Common.INIT_BLACK, Common.INIT_WHITE, true, dumpFailures);
 
 		System.out.println("HASHT @ " + depth + " --> " + traced.size() + " unique, " + goodCollisions + " saved, " + badCollisions + " failed.");
 		System.out.println("in " + (System.currentTimeMillis() - start) + "ms");
