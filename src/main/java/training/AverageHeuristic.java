@@ -66,34 +66,34 @@ public class AverageHeuristic {
                         // The four 3^8 tables fill offsets 0 to 26243, and the six 3^9 tables
                         // follow from 26244, each 19683 wide.
                         case "v18l0":
-                            destIndex = 6561 * 0 + indexInt;
+                            destIndex = _3TO8 * 0 + indexInt;
                             break;
                         case "v18l1":
-                            destIndex = 6561 * 1 + indexInt;
+                            destIndex = _3TO8 * 1 + indexInt;
                             break;
                         case "v18l2":
-                            destIndex = 6561 * 2 + indexInt;
+                            destIndex = _3TO8 * 2 + indexInt;
                             break;
                         case "v18l3":
-                            destIndex = 6561 * 3 + indexInt;
+                            destIndex = _3TO8 * 3 + indexInt;
                             break;
                         case "v33l00":
-                            destIndex = 6561 * 4 + 19683 * 0 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 0 + indexInt;
                             break;
                         case "v33l01":
-                            destIndex = 6561 * 4 + 19683 * 1 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 1 + indexInt;
                             break;
                         case "v33l02":
-                            destIndex = 6561 * 4 + 19683 * 2 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 2 + indexInt;
                             break;
                         case "v33l11":
-                            destIndex = 6561 * 4 + 19683 * 3 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 3 + indexInt;
                             break;
                         case "v33l12":
-                            destIndex = 6561 * 4 + 19683 * 4 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 4 + indexInt;
                             break;
                         case "v33l22":
-                            destIndex = 6561 * 4 + 19683 * 5 + indexInt;
+                            destIndex = _3TO8 * 4 + _3TO9 * 5 + indexInt;
                             break;
                         default:
                             throw new RuntimeException("Bad array " + arrayAccessed + " in line #" + i + ": " + line);

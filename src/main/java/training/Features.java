@@ -197,12 +197,12 @@ class Features {
       int _a33 = read33Feature(boardMe, boardThem, 2, 2);
       
       // These bounds match the table sizes used in getFeatureScore.
-      assert _b1<6561; assert _b2<6561; assert _b3<6561; assert _b4<6561;
-      assert _diag<6561;  
-      assert _e24<6561;  
-      assert _a11<19683; assert _a12<19683; assert _a13<19683;
-      assert _center<59049; 
-      assert _a22<19683; assert _a23<19683; assert _a33<19683;
+      assert _b1<_3TO8; assert _b2<_3TO8; assert _b3<_3TO8; assert _b4<_3TO8;
+      assert _diag<_3TO8;  
+      assert _e24<_3TO8;  
+      assert _a11<_3TO9; assert _a12<_3TO9; assert _a13<_3TO9;
+      assert _center<_3TO10; 
+      assert _a22<_3TO9; assert _a23<_3TO9; assert _a33<_3TO9;
 
       result += "+33_00["+_a11+"]";
       result += "+33_01["+_a12+"]";
