@@ -317,11 +317,9 @@ public class GenerateSamples {
                 // test wraps, and testM %= 64 then normalizes the square for move().
                 if ((movesB & (1L << testM)) != 0) {
                     testM %= 64;
-                    long newBoardB = Common.move(testM, boardB, boardW);
+                    boardB = Common.move(testM, boardB, boardW);
                     // Squares black now holds, flipped ones included, are cleared from white.
-                    long newBoardW = boardW & ~newBoardB;
-                    boardB = newBoardB;
-                    boardW = newBoardW;
+                    boardW &= ~boardB;
                     --remPieces;
                     passes = 0;
                     break;
@@ -345,10 +343,8 @@ public class GenerateSamples {
                 int testM = randOffW + iW;
                 if ((movesW & (1L << testM)) != 0) {
                     testM %= 64;
-                    long newBoardW = Common.move(testM, boardW, boardB);
-                    long newBoardB = boardB & ~newBoardW;
-                    boardB = newBoardB;
-                    boardW = newBoardW;
+                    boardW = Common.move(testM, boardW, boardB);
+                    boardB &= ~boardW;
                     --remPieces;
                     passes = 0;
                     break;
@@ -396,10 +392,8 @@ public class GenerateSamples {
             if (moveB == -1) {
                 ++passes;
             } else {
-                long newBoardB = Common.move(moveB, boardB, boardW);
-                long newBoardW = boardW & ~newBoardB;
-                boardB = newBoardB;
-                boardW = newBoardW;
+                boardB = Common.move(moveB, boardB, boardW);
+                boardW &= ~boardB;
                 --remPieces;
                 passes = 0;
             }
@@ -427,10 +421,8 @@ public class GenerateSamples {
             if (moveW == -1) {
                 ++passes;
             } else {
-                long newBoardW = Common.move(moveW, boardW, boardB);
-                long newBoardB = boardB & ~newBoardW;
-                boardB = newBoardB;
-                boardW = newBoardW;
+                boardW = Common.move(moveW, boardW, boardB);
+                boardB &= ~boardW;
                 --remPieces;
                 passes = 0;
             }

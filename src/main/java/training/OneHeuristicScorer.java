@@ -79,8 +79,7 @@ public class OneHeuristicScorer {
 			float scoreB = Common.scoreCount(boardMe, boardThem);
 			// The weights 1/1.4 and 0.4/1.4 sum to 1. A feature score of 10 and a count of 24 give
 			// (10 + 9.6)/1.4 = 14.
-			float score = (scoreA + scoreB*0.4f)/1.4f;
-			return score;
+			return (scoreA + scoreB*0.4f)/1.4f;
 		}
 		else if(popcount >= 51) {
 			return Features.getFeatureScore(boardMe, boardThem, heuristicParams54, false);
@@ -110,8 +109,7 @@ public class OneHeuristicScorer {
 			float scoreB = Features.getFeatureScore(boardMe, boardThem, heuristicParams54, false);
 			// Linear blend between the 47x and 54 tables, with weights summing to 1. At 51 discs
 			// each gets 3/6; at 53 the 54 table gets 5/6 and 47x gets 1/6.
-			float score = (popcount-48.0f)/6.0f*scoreB + (54.0f-popcount)/6.0f*scoreA;
-			return score;
+			return (popcount-48.0f)/6.0f*scoreB + (54.0f-popcount)/6.0f*scoreA;
 		}
 		else if(popcount >= 47) {
 			return Features.getFeatureScore(boardMe, boardThem, heuristicParams47x, false);
@@ -121,8 +119,7 @@ public class OneHeuristicScorer {
 			float scoreB = Features.getFeatureScore(boardMe, boardThem, heuristicParams47x, false);
 			// Same blend between the 40 and 47x tables over 41..46 discs. At 41 the 40 table gets
 			// 6/7; at 46 it gets 1/7.
-			float score = (popcount-40.0f)/7.0f*scoreB + (47.0f-popcount)/7.0f*scoreA;
-			return score;
+			return (popcount-40.0f)/7.0f*scoreB + (47.0f-popcount)/7.0f*scoreA;
 		}
 		else if(popcount >= 39) {
 			return Features.getFeatureScore(boardMe, boardThem, heuristicParams40, false);
@@ -132,8 +129,7 @@ public class OneHeuristicScorer {
 			float scoreB = Features.getFeatureScore(boardMe, boardThem, heuristicParams40, false);
 			// Blend between the 35 and 40 tables over 37..38 discs. At 37 the 40 table gets 1/3;
 			// at 38 it gets 2/3.
-			float score = (popcount-36.0f)/3.0f*scoreB + (39.0f-popcount)/3.0f*scoreA;
-			return score;
+			return (popcount-36.0f)/3.0f*scoreB + (39.0f-popcount)/3.0f*scoreA;
 		}
 		else {
 			return Features.getFeatureScore(boardMe, boardThem, heuristicParams35, false);
@@ -362,8 +358,7 @@ public class OneHeuristicScorer {
 	public float solveAfterMove(long boardMe, long boardThem, int firstMove) {
 		long newBoardMe = Common.move(firstMove, boardMe, boardThem);
 		long newBoardThem = boardThem & (~newBoardMe);
-		float score = -heuristicSolvePiece(newBoardThem, newBoardMe, -1e10f, 1e10f);
-		return score;
+		return -heuristicSolvePiece(newBoardThem, newBoardMe, -1e10f, 1e10f);
 	}
 
 	public float heuristicEvalPiece(long boardMe, long boardThem, float alpha, float beta, int depth) {
