@@ -303,11 +303,11 @@ public class Common {
     return x >= 0 && x < 8 & y >= 0 & y < 8;
   }
 
-  public static boolean get(long boardTD, int x, int y) {
-    return (boardTD & 1L<<(8*y+x)) != 0;
+  public static boolean get(long board, int x, int y) {
+    return (board & 1L<<(8*y+x)) != 0;
   }
-  public static boolean get(long boardTD, int move) {
-    return (boardTD & 1L<<move) != 0;
+  public static boolean get(long board, int move) {
+    return (board & 1L<<move) != 0;
   }
   public static long moveListCount = 0;
   public static long getMoveListOld(long boardMe, long boardThem) {
