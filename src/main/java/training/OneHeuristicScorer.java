@@ -38,28 +38,21 @@ public class OneHeuristicScorer {
 		int features = 0;
 		try (BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			try 
+			int i = 0;
+			String line;
+			while (true) 
 			{
-				int i = 0;
-				String line;
-				while (true) 
-				{
-					if ((line = br.readLine()) == null) break;
-					float val = Float.valueOf(line);
-					dest[i] = val;
-					if (val != 0) features++;
-					i++;
-				}
-		        // Printed before the length check, so a wrong-length file still logs its count.
-		        System.err.println((features) + " nonzero features loaded from " + file);
-		        if(i != 216513)
-		        {
-		        	throw new RuntimeException("Number of lines " + i + " in file " + file + " does not match expected " + 216513 + " variables");
-		        }
+				if ((line = br.readLine()) == null) break;
+				float val = Float.valueOf(line);
+				dest[i] = val;
+				if (val != 0) features++;
+				i++;
 			}
-			catch(IOException e)
+			// Printed before the length check, so a wrong-length file still logs its count.
+			System.err.println((features) + " nonzero features loaded from " + file);
+			if(i != 216513)
 			{
-				throw new RuntimeException(e);
+				throw new RuntimeException("Number of lines " + i + " in file " + file + " does not match expected " + 216513 + " variables");
 			}
 		}
 		catch(IOException e)
